@@ -51,7 +51,7 @@ public class MainMidlet extends MIDlet{
 		if (worker != null){
 			// The worker is stopped before its release call.
 			worker.stop();
-			worker.release();
+			worker.releaseResources();
 		}
 		// Cleared even when no worker existed, so later startApp and pauseApp calls skip it.
 		worker = null;
