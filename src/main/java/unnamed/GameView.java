@@ -326,9 +326,10 @@ public class GameView extends GameCanvas implements Runnable {
 			return "" + (arr[2]&0xFF)+" : "+arr[1]+" : "+arr[0];
 		}
 
-		readDone = false;
 		SaveStore.read(gameTitle + slot,
 		        3, saveHeader, 0);
+		// run() loads the registers as soon as the flag is cleared, so the header is read first.
+		readDone = false;
 		// wait until the flag is set again by the other thread
 		while (!readDone) {
 		}
@@ -412,8 +413,9 @@ public class GameView extends GameCanvas implements Runnable {
 		int sp = 0xFFFE;
 		int pc = 256;
 		while (running) {
-			// while suspended, the registers are copied to or from saveHeader on request
-			while (!paused) {
+			// while suspended, the registers are copied to or from saveHeader on request, until stop()
+			// clears running
+			while (!paused && running) {
 				// This thread sets stateWritten, and other code clears it to ask for a snapshot of
 				// the registers into saveHeader. The write runs before the read below. If both are
 				// requested in one pass, the read gets back the state just written.
