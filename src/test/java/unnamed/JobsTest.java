@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class JobsTest {
+
+	Phone phone;
+
+	@After
+	public void end() throws Exception {
+		if (phone != null) {
+			phone.end();
+		}
+	}
+
+	@Test
+	public void startShowsTheTitleAndTheCartridgePicture() throws Exception {
+		phone = new Phone();
+		assertEquals("SPRITE DEMO", phone.get("gameTitle"));
+		assertTrue(phone.running());
+		// the background grid, colour 1 on each tile's first row and white inside, and the
+		// sprite's ball, colour 3, at screen row 83, column 83
+		Phone.await(() -> {
+			int[] lcd = (int[]) phone.get("frameBuffer");
+			return lcd[8 * 160 + 3] == 0xaaaaaa && lcd[9 * 160 + 3] == 0xffffff && lcd[83 * 160 + 83] == 0;
+		});
+	}
+
+	@Test
+	public void aHeldDirectionKeyMovesTheSprite() throws Exception {
+		phone = new Phone();
+		assertEquals(88, phone.mem(0xC001));
+		phone.hold(Canvas.RIGHT);
+		Phone.await(() -> phone.mem(0xFE01) != 88);
+		phone.release(Canvas.RIGHT);
+		assertEquals(96, phone.mem(0xFE00));
+	}
+
+	@Test
+	public void theLeftSoftKeyOpensTheMenuWhoseTabsStopAtBothEnds() throws Exception {
+		phone = new Phone();
+		phone.key(-6);
+		assertFalse(phone.running());
+		assertEquals(0x10, phone.get("currentPage"));
+		phone.key(-3);
+		assertEquals(0x10, phone.get("currentPage"));
+		for (int i = 0; i < 4; i++) {
+			phone.key(-4);
+		}
+		assertEquals(0x40, phone.get("currentPage"));
+		phone.key(-3);
+		assertEquals(0x30, phone.get("currentPage"));
+		phone.key(-7);
+		assertTrue(phone.running());
+		phone.key(-6);
+		phone.key(-6);
+		assertTrue(phone.running());
+	}
+
+	@Test
+	public void savingShowsThePlayedTimeAndAnEmptySlotShowsNone() throws Exception {
+		phone = new Phone();
+		phone.key(-6);
+		phone.key(-5);
+		String[] labels = (String[]) phone.get("labels");
+		assertEquals("", labels[0]);
+		phone.key(-5);
+		assertTrue(labels[0], labels[0].matches("0 : 0 : [0-9]+"));
+		assertEquals("", labels[1]);
+		assertEquals("", labels[2]);
+	}
+
+	@Test
+	public void aSlotSavedBeforeARestartPutsTheGameBack() throws Exception {
+		phone = new Phone();
+		phone.hold(Canvas.RIGHT);
+		Phone.await(() -> phone.mem(0xC001) != 88);
+		phone.key(-6);
+		phone.release(Canvas.RIGHT);
+		final int x = phone.mem(0xC001);
+		// the second slot
+		phone.key(-5);
+		phone.key(-2);
+		phone.key(-5);
+		phone.end();
+
+		phone.launch();
+		assertEquals(88, phone.mem(0xC001));
+		phone.key(-6);
+		phone.key(-4);
+		phone.key(-5);
+		phone.key(-2);
+		phone.key(-5);
+		assertTrue(phone.running());
+		// the program goes on from where it was saved and keeps writing the saved x to the sprite
+		Phone.await(() -> phone.mem(0xFE01) == x);
+		Thread.sleep(100);
+		assertEquals(x, phone.mem(0xC001));
+		assertEquals(x, phone.mem(0xFE01));
+	}
+
+	@Test
+	public void theKeypadTabShowsTheKeypad() throws Exception {
+		phone = new Phone();
+		phone.key(-6);
+		phone.key(-4);
+		phone.key(-4);
+		phone.suspended();
+		phone.key(-5);
+		// the left edge of the 3x4 grid of keys
+		assertEquals(0x7f7f7f, phone.pixel(35, 50));
+	}
+
+	@Test
+	public void theAboutTabShowsItsPage() throws Exception {
+		phone = new Phone();
+		phone.key(-6);
+		for (int i = 0; i < 3; i++) {
+			phone.key(-4);
+		}
+		phone.suspended();
+		phone.key(-5);
+		// its lines of text start at x 5 and are 20 pixels apart
+		assertTrue(countBlack(5, 60, 60, 20) > 0);
+		assertTrue(countBlack(5, 120, 60, 20) > 0);
+	}
+
+	private int countBlack(int x, int y, int w, int h) throws Exception {
+		int n = 0;
+		for (int i = x; i < x + w; i++) {
+			for (int j = y; j < y + h; j++) {
+				if (phone.pixel(i, j) == 0) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void theExitPromptReturnsOnNoAndEndsOnYes() throws Exception {
+		phone = new Phone();
+		phone.key(-7);
+		assertFalse(phone.running());
+		assertEquals(1, phone.get("currentPage"));
+		phone.key(-5);
+		assertTrue(phone.running());
+		assertFalse(phone.ended());
+		phone.key(-7);
+		phone.key(-3);
+		assertEquals(0, phone.get("currentPage"));
+		phone.key(-5);
+		assertTrue(phone.ended());
+	}
+
+	@Test
+	public void pauseAppHoldsTheEmulationAndStartAppLetsItGoOn() throws Exception {
+		phone = new Phone();
+		phone.access().pauseApp();
+		assertFalse(phone.running());
+		Thread.sleep(50);
+		int divider = phone.mem(0xFF04);
+		int line = phone.mem(0xFF44);
+		Thread.sleep(100);
+		assertEquals(divider, phone.mem(0xFF04));
+		assertEquals(line, phone.mem(0xFF44));
+		phone.access().startApp();
+		Phone.await(() -> phone.mem(0xFF44) != 144);
+	}
+
+	@Test
+	public void destroyAppEndsTheThreadFromTheGameAndFromTheMenu() throws Exception {
+		phone = new Phone();
+		assertTrue(Phone.emulatorThreadAlive());
+		phone.end();
+		phone.launch();
+		phone.key(-6);
+		phone.end();
+		phone.launch();
+		phone.access().pauseApp();
+		phone.end();
+		phone = null;
+	}
+
+	@Test
+	public void aPartOfTheWrongSizeEndsTheMidlet() throws Exception {
+		java.io.File dir = Phone.copyClasses();
+		java.io.File part = Phone.parts(dir)[3];
+		java.io.RandomAccessFile f = new java.io.RandomAccessFile(part, "rw");
+		f.setLength(f.length() - 1);
+		f.close();
+		phone = new Phone(dir);
+		assertTrue(phone.ended());
+	}
+}
