@@ -73,17 +73,18 @@ public class GameView extends GameCanvas implements Runnable {
 	 */
 	private static boolean[] dirtyTiles;
 	/**
-	 * Cleared when run() returns.
+	 * Cleared when run() returns. This flag and the two below are volatile: other threads wait on
+	 * them in loops, which would otherwise never see the change.
 	 */
-	private static boolean threadAlive;
+	private static volatile boolean threadAlive;
 	/**
 	 * run() sets this after writing saveHeader. Clearing it asks for a new snapshot.
 	 */
-	private static boolean stateWritten;
+	private static volatile boolean stateWritten;
 	/**
 	 * run() sets this after loading saveHeader. Clearing it asks for a load.
 	 */
-	private static boolean readDone;
+	private static volatile boolean readDone;
 
 	private Image logoImage;
 
@@ -5379,7 +5380,7 @@ public class GameView extends GameCanvas implements Runnable {
 				// that 8x16 sprites are found; drawTileCell rejects rows that do not match.
 				int x1 = (memory[pos]) & 0xff; // 精灵的y坐标
 				// only paint the sprite if it covers the current line
-				if ((x1 < x) || (x1 >= x + 16)) {
+				if ((x1 <= x) || (x1 > x + 16)) {
 					continue;
 				}
 				int y1 = (memory[pos + 1]) & 0xff; // 精灵的x坐标
