@@ -34,7 +34,7 @@ public class JobsTest {
 	@Test
 	public void aHeldDirectionKeyMovesTheSprite() throws Exception {
 		phone = new Phone();
-		assertEquals(88, phone.mem(0xC001));
+		Phone.await(() -> phone.mem(0xFE01) == 88);
 		phone.hold(Canvas.RIGHT);
 		Phone.await(() -> phone.mem(0xFE01) != 88);
 		phone.release(Canvas.RIGHT);
@@ -78,10 +78,12 @@ public class JobsTest {
 	@Test
 	public void aSlotSavedBeforeARestartPutsTheGameBack() throws Exception {
 		phone = new Phone();
+		Phone.await(() -> phone.mem(0xFE01) == 88);
 		phone.hold(Canvas.RIGHT);
 		Phone.await(() -> phone.mem(0xC001) != 88);
-		phone.key(-6);
 		phone.release(Canvas.RIGHT);
+		phone.key(-6);
+		phone.suspended();
 		final int x = phone.mem(0xC001);
 		// the second slot
 		phone.key(-5);
@@ -90,7 +92,7 @@ public class JobsTest {
 		phone.end();
 
 		phone.launch();
-		assertEquals(88, phone.mem(0xC001));
+		Phone.await(() -> phone.mem(0xFE01) == 88);
 		phone.key(-6);
 		phone.key(-4);
 		phone.key(-5);
@@ -155,7 +157,18 @@ public class JobsTest {
 		phone.key(-3);
 		assertEquals(0, phone.get("currentPage"));
 		phone.key(-5);
-		assertTrue(phone.ended());
+		Phone.await(phone::ended);
+		// the ended MIDlet leaves its thread suspended, and a frame it would still show waits for
+		// the display that is gone: clear running and wake the thread, so that it ends
+		phone.set("running", Boolean.FALSE);
+		Phone.await(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().startsWith("MIDletThread")) {
+					t.interrupt();
+				}
+			}
+			return !Phone.emulatorThreadAlive();
+		});
 	}
 
 	@Test
@@ -195,6 +208,6 @@ public class JobsTest {
 		f.setLength(f.length() - 1);
 		f.close();
 		phone = new Phone(dir);
-		assertTrue(phone.ended());
+		Phone.await(phone::ended);
 	}
 }

@@ -15,6 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -91,8 +92,10 @@ class Phone {
 		return memory()[address] & 0xff;
 	}
 
+	/** The MIDlet's display, or null once MicroEmulator has ended it. */
 	DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+		return context == null ? null : context.getMIDletAccess().getDisplayAccess();
 	}
 
 	MIDletAccess access() {
@@ -101,8 +104,10 @@ class Phone {
 
 	/** Presses and releases a key, as the device does, and waits until the MIDlet has had both. */
 	void key(int keyCode) throws Exception {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		// the same display for both, as a key that ends the MIDlet takes its display away
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 		sync();
 	}
 
@@ -119,7 +124,11 @@ class Phone {
 	/** Waits until the events queued so far have been handed to the MIDlet. */
 	void sync() throws Exception {
 		final boolean[] done = new boolean[1];
-		display().getDisplay().callSerially(() -> done[0] = true);
+		DisplayAccess display = display();
+		if (display == null) {
+			return;
+		}
+		display.getDisplay().callSerially(() -> done[0] = true);
 		await(() -> done[0] || ended());
 	}
 
@@ -155,25 +164,47 @@ class Phone {
 		long end = System.currentTimeMillis() + 5000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
+				// where each thread stands, to tell what it waited for
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					System.out.println(t.getName() + Arrays.toString(t.getStackTrace()));
+				}
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(5);
 		}
 	}
 
-	/** Ends the MIDlet as a close does, also after it ended itself, and waits for its thread. */
+	/**
+	 * Ends the MIDlet as MicroEmulator's Close MIDlet does, unless it has ended itself, and waits
+	 * until its thread and MicroEmulator's clean-up are done.
+	 */
 	void end() throws Exception {
-		// on a thread of its own, so that a destroyApp that never returns fails the test
-		Thread close = new Thread(() -> {
-			try {
-				midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+		if (!ended()) {
+			Method close = Common.class.getDeclaredMethod("startLauncher", MIDletContext.class);
+			close.setAccessible(true);
+			MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+			// on a thread of its own, so that a destroyApp that never returns fails the test
+			Thread closing = new Thread(() -> {
+				try {
+					close.invoke(common, context);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			closing.setDaemon(true);
+			closing.start();
+			await(() -> !closing.isAlive());
+		}
+		await(() -> !emulatorThreadAlive() && !threadNamed("MIDletThreadsTerminator"));
+	}
+
+	static boolean threadNamed(String name) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals(name)) {
+				return true;
 			}
-		});
-		close.setDaemon(true);
-		close.start();
-		await(() -> !close.isAlive() && !emulatorThreadAlive());
+		}
+		return false;
 	}
 
 	/** Whether a thread is still inside GameView.run(). */
@@ -223,5 +254,78 @@ class Phone {
 			}
 		}
 		return parts;
+	}
+
+	/** Where execute places a test's code, and the stack it gives it. */
+	static final int CODE = 0xC100, STACK = 0xDFF0;
+
+	/**
+	 * Runs a test's own code through run(), the way a loaded slot comes in: with the menu open the
+	 * code goes to CODE, followed by a jump to itself, the header gets pc CODE, sp STACK, zero
+	 * registers and flags, the load flag is cleared, and the game resumes. Returns the address of that jump.
+	 */
+	int execute(int... code) throws Exception {
+		if (running()) {
+			key(-6);
+		}
+		byte[] header = suspended();
+		byte[] memory = memory();
+		for (int i = 0; i < code.length; i++) {
+			memory[CODE + i] = (byte) code[i];
+		}
+		int end = CODE + code.length;
+		memory[end] = 0x18;
+		memory[end + 1] = (byte) 0xFE;
+		for (int i = 0; i < 12; i++) {
+			// the vblank bit stays, as the line it belongs to does
+			header[i] &= i == 1 ? 2 : 0;
+		}
+		header[8] = (byte) CODE;
+		header[9] = (byte) (CODE >> 8);
+		header[10] = (byte) STACK;
+		header[11] = (byte) (STACK >> 8);
+		System.arraycopy(header, 0, (byte[]) get("saveHeader"), 0, 20);
+		set("readDone", Boolean.FALSE);
+		await(() -> Boolean.TRUE.equals(get("readDone")));
+		key(-6);
+		return end;
+	}
+
+	/** Runs code through execute until it stands on its closing jump; returns the registers then. */
+	Registers run(int... code) throws Exception {
+		int end = execute(code);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(2);
+			key(-6);
+			Registers r = new Registers(suspended());
+			if (r.pc == end) {
+				return r;
+			}
+			key(-6);
+		}
+		throw new AssertionError("the code did not reach its end");
+	}
+
+	/** The registers as run() writes them to the header. */
+	static class Registers {
+		final int a, b, c, d, e, h, l, pc, sp;
+		final boolean z, n, carry, ime, halted;
+
+		Registers(byte[] h) {
+			a = h[0] & 0xff;
+			z = (h[1] & 0x80) != 0;
+			n = (h[1] & 0x40) != 0;
+			carry = (h[1] & 0x10) != 0;
+			ime = (h[1] & 8) != 0;
+			halted = (h[1] & 4) != 0;
+			b = h[2] & 0xff;
+			c = h[3] & 0xff;
+			d = h[4] & 0xff;
+			e = h[5] & 0xff;
+			this.h = h[6] & 0xff;
+			l = h[7] & 0xff;
+			pc = (h[8] & 0xff) + ((h[9] & 0xff) << 8);
+			sp = (h[10] & 0xff) + ((h[11] & 0xff) << 8);
+		}
 	}
 }
