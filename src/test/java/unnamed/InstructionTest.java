@@ -2,24 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Instruction groups whose flags and results programs rely on, run through run(). */
-public class InstructionTest {
-
-	Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void end() throws Exception {
-		phone.end();
-	}
+public class InstructionTest extends PhoneTest {
 
 	/** The flag byte and A that PUSH AF left at the given depth below STACK. */
 	private int pushed(int depth) throws Exception {

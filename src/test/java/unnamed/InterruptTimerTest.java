@@ -2,24 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The interrupt dispatch at the start of a line, and the timer and divider at its end. */
-public class InterruptTimerTest {
-
-	Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void end() throws Exception {
-		phone.end();
-	}
+public class InterruptTimerTest extends PhoneTest {
 
 	/** Handlers at the vectors 0x40-0x60, written straight into memory: each notes its vector in 0xC0F0. */
 	private void handlers(boolean returning) throws Exception {

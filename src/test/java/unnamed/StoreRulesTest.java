@@ -4,24 +4,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** What run() does with a store, by address. */
-public class StoreRulesTest {
-
-	Phone phone;
-
-	@Before
-	public void start() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void end() throws Exception {
-		phone.end();
-	}
+public class StoreRulesTest extends PhoneTest {
 
 	@Test
 	public void storesToTileDataMarkOnlyTheTileTheyChange() throws Exception {
