@@ -127,16 +127,17 @@ public class JobsTest {
 		}
 		phone.suspended();
 		phone.key(-5);
-		// its lines of text start at x 5 and are 20 pixels apart
-		assertTrue(countBlack(5, 60, 60, 20) > 0);
-		assertTrue(countBlack(5, 120, 60, 20) > 0);
+		// its lines of text start at x 5 and are 20 pixels apart. A font may draw them anti-aliased,
+		// in greys; the game picture under the page has only white and the grid's 0xaaaaaa there
+		assertTrue(countDark(5, 60, 60, 20) > 0);
+		assertTrue(countDark(5, 120, 60, 20) > 0);
 	}
 
-	private int countBlack(int x, int y, int w, int h) throws Exception {
+	private int countDark(int x, int y, int w, int h) throws Exception {
 		int n = 0;
 		for (int i = x; i < x + w; i++) {
 			for (int j = y; j < y + h; j++) {
-				if (phone.pixel(i, j) == 0) {
+				if ((phone.pixel(i, j) & 0xff) < 0xaa) {
 					n++;
 				}
 			}
