@@ -7,7 +7,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
@@ -19,6 +25,14 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * Test helper: starts the MIDlet in a headless MicroEmulator, from a folder of classes and
@@ -27,6 +41,9 @@ import org.microemu.device.j2se.J2SEDevice;
 class Phone {
 
 	static final File CLASSES = new File("target/classes");
+
+	/** Whether initMIDlet is still starting a MIDlet. */
+	static volatile boolean starting;
 
 	final Common common;
 	MIDlet midlet;
@@ -43,7 +60,7 @@ class Phone {
 				"--propertiesjad", new File(CLASSES, "META-INF/MANIFEST.MF").getPath(),
 				"--appclasspath", dir.getPath(), "--appclassloader", "strict", "app.MainMidlet"}));
 		common.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+				"org/microemu/device/default/device.xml", true, false), Device.class);
 		launch();
 	}
 
@@ -53,13 +70,70 @@ class Phone {
 
 	/** Starts the MIDlet again in the same emulator, with the same record stores. */
 	void launch() throws Exception {
-		common.initMIDlet(true);
+		starting = true;
+		try {
+			common.initMIDlet(true);
+		} finally {
+			starting = false;
+		}
 		midlet = MIDletBridge.getCurrentMIDlet();
 		view = null;
 		await(() -> {
 			view = (GameCanvas) midlet.getClass().getField("worker").get(midlet);
 			return view != null && (ended() || get("labels") != null);
 		});
+	}
+
+	/**
+	 * MicroEmulator's device, but a MIDlet's events wait until initMIDlet has made it the current
+	 * MIDlet. MicroEmulator does that only as it calls startApp, while this MIDlet shows its canvas in its
+	 * constructor: a showNotify that came first would start the worker while MicroEmulator still
+	 * looked up resources and threads through the MIDlet before it.
+	 */
+	public static class Device extends J2SEDevice {
+		public UIFactory getUIFactory() {
+			final UIFactory ui = super.getUIFactory();
+			return new UIFactory() {
+				public EventDispatcher createEventDispatcher(Display display) {
+					EventDispatcher dispatcher = new EventDispatcher() {
+						protected void post(Event event) {
+							while (starting) {
+								Thread.yield();
+							}
+							super.post(event);
+						}
+					};
+					Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+					thread.setDaemon(true);
+					thread.start();
+					return dispatcher;
+				}
+
+				public AlertUI createAlertUI(Alert alert) {
+					return ui.createAlertUI(alert);
+				}
+
+				public CanvasUI createCanvasUI(Canvas canvas) {
+					return ui.createCanvasUI(canvas);
+				}
+
+				public CommandUI createCommandUI(Command command) {
+					return ui.createCommandUI(command);
+				}
+
+				public FormUI createFormUI(Form form) {
+					return ui.createFormUI(form);
+				}
+
+				public ListUI createListUI(javax.microedition.lcdui.List list) {
+					return ui.createListUI(list);
+				}
+
+				public TextBoxUI createTextBoxUI(TextBox textBox) {
+					return ui.createTextBoxUI(textBox);
+				}
+			};
+		}
 	}
 
 	Object get(String name) throws Exception {
