@@ -41,8 +41,8 @@ public class GameView extends GameCanvas implements Runnable {
 
 	private static byte[] scratchBuffer;
 
-	private static boolean paused;
-	private static boolean running;
+	private static volatile boolean paused;
+	private static volatile boolean running;
 
 	/**
 	 * The 64 KiB address space. Addresses below 0x4000 and from 0x8000 up are read and written
@@ -54,7 +54,7 @@ public class GameView extends GameCanvas implements Runnable {
 	 */
 	private static byte[] rawData;
 	/**
-	 * Twenty-byte register snapshot exchanged while the run is suspended. Its layout is fixed by
+	 * Twenty-one-byte register snapshot exchanged while the run is suspended. Its layout is fixed by
 	 * the write and read in run().
 	 */
 	private static byte[] saveHeader;
@@ -213,11 +213,12 @@ public class GameView extends GameCanvas implements Runnable {
 
 				// Each part must be exactly the size listed in valueTable, or the midlet exits.
 				if (is.available() != MainMidlet.valueTable[i]) {
+					is.close();
 					midlet.notifyDestroyed();
 					return;
 				}
 				if (i == 0) {
-					is.read(header, 0, 19);
+					is.readFully(header, 0, 19);
 
 					int headerWord = is.readUnsignedByte() + is.readUnsignedByte() * 256;
 					len = readIntLE(is);
@@ -231,12 +232,13 @@ public class GameView extends GameCanvas implements Runnable {
 					rawData = new byte[dataLength];
 
 					dataLength = MainMidlet.valueTable.length;
-					is.read(rawData, start, MainMidlet.valueTable[0] - 19 - 14);
+					is.readFully(rawData, start, MainMidlet.valueTable[0] - 19 - 14);
 					offset = start + (MainMidlet.valueTable[0] - 19 - 14);
 				} else {
-					is.read(rawData, offset, MainMidlet.valueTable[i]);
+					is.readFully(rawData, offset, MainMidlet.valueTable[i]);
 					offset += MainMidlet.valueTable[i];
 				}
+				is.close();
 				drawLoadingBar(i);
 			}
 			drawLoadingBar(dataLength);
@@ -355,6 +357,10 @@ public class GameView extends GameCanvas implements Runnable {
 		drawSplashScreen();
 		// loadRom allocates memory, so it must run before the register setup writes to it.
 		loadRom();
+		// loadRom sets memory only when the cartridge was read whole
+		if (memory == null) {
+			return;
+		}
 		allocateBuffers();
 		initIoRegisters();
 		drawTitleScreen();
@@ -437,8 +443,8 @@ public class GameView extends GameCanvas implements Runnable {
 					saveHeader[10] = (byte) (sp & 0xff);
 					saveHeader[11] = (byte) (sp >>> 8);
 					// cycles, frameCounter, timerCycles, divCycles, line and romBank are each
-					// stored as their low byte. pc, sp and bankOffset take two bytes each, low
-					// byte first.
+					// stored as their low byte. pc and sp take two bytes each, low byte first,
+					// and bankOffset three: bytes 14 and 15, and its bits from 16 up in byte 20.
 					saveHeader[12] = (byte) (cycles & 0xff);
 					saveHeader[13] = (byte) frameCounter;
 					saveHeader[14] = (byte) (bankOffset & 0xff);
@@ -447,6 +453,7 @@ public class GameView extends GameCanvas implements Runnable {
 					saveHeader[17] = (byte) divCycles;
 					saveHeader[18] = (byte) line;
 					saveHeader[19] = (byte) romBank;
+					saveHeader[20] = (byte) (bankOffset >>> 16);
 					stateWritten = true;
 				}
 				// Other code clears readDone to load saveHeader back into the registers.
@@ -470,7 +477,7 @@ public class GameView extends GameCanvas implements Runnable {
 					sp = (saveHeader[10] & 0xff) + ((saveHeader[11] & 0xff) << 8);
 					cycles = saveHeader[12] & 0xff;
 					frameCounter = saveHeader[13] & 0xff;
-					bankOffset = (saveHeader[14] & 0xff) + ((saveHeader[15] & 0xff) << 8);
+					bankOffset = (saveHeader[14] & 0xff) + ((saveHeader[15] & 0xff) << 8) + ((saveHeader[20] & 0xff) << 16);
 					timerCycles = saveHeader[16] & 0xff;
 					divCycles = saveHeader[17] & 0xff;
 					line = saveHeader[18] & 0xff;
@@ -5402,7 +5409,7 @@ public class GameView extends GameCanvas implements Runnable {
 						drawTileCell(tileNo & 0xfe, y1, x1 + 8, memory[pos + 3]);
 					} else {
 						drawTileCell(tileNo | 0x01, y1, x1 + 8, memory[pos + 3]);
-						drawTileCell(tileNo & 0xff, y1, x1, memory[pos + 3]);
+						drawTileCell(tileNo & 0xfe, y1, x1, memory[pos + 3]);
 					}
 
 				} else {
@@ -5781,7 +5788,7 @@ public class GameView extends GameCanvas implements Runnable {
 						currentPage = 1;
 						drawExitConfirm(g);
 						flushGraphics();
-					} else if ((currentPage & 0xf0) < (4 << 4)) {
+					} else if (currentPage != 1 && (currentPage & 0xf0) < (4 << 4)) {
 						// 移到下一个标签
 						Graphics g = getGraphics();
 						// Changing tabs clears both slot nibbles. Right stops at tab 4, left at

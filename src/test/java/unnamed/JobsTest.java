@@ -107,6 +107,33 @@ public class JobsTest {
 	}
 
 	@Test
+	public void aLoadedSlotGoesOnInTheBankItWasSavedIn() throws Exception {
+		phone = new Phone();
+		byte[] rom = (byte[]) phone.get("rawData");
+		// at 0x4000 in bank 5: LD HL,0xC0F0; loop: INC (HL); JR loop. Bank 1 there: NOPs, then a
+		// jump to itself.
+		byte[] count = {0x21, (byte) 0xF0, (byte) 0xC0, 0x34, 0x18, (byte) 0xFD};
+		System.arraycopy(count, 0, rom, 0x14000, count.length);
+		java.util.Arrays.fill(rom, 0x4000, 0x4006, (byte) 0);
+		rom[0x4006] = 0x18;
+		rom[0x4007] = (byte) 0xFE;
+		phone.execute(
+				0x3E, 0x05,       // LD A,5
+				0xEA, 0x00, 0x20, // LD (0x2000),A
+				0xC3, 0x00, 0x40);// JP 0x4000
+		// save to slot 1, then load it
+		phone.key(-6);
+		phone.key(-5);
+		phone.key(-5);
+		phone.key(-4);
+		phone.key(-5);
+		phone.key(-5);
+		assertTrue(phone.running());
+		int count0 = phone.mem(0xC0F0);
+		Phone.await(() -> phone.mem(0xC0F0) != count0);
+	}
+
+	@Test
 	public void theKeypadTabShowsTheKeypad() throws Exception {
 		phone = new Phone();
 		phone.key(-6);
