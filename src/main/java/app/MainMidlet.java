@@ -36,14 +36,14 @@ public class MainMidlet extends MIDlet{
 	
 	public void startApp() throws MIDletStateChangeException{
 		if (worker != null){
-			worker.pause();
+			worker.resume();
 		}
 	}
 	
 	public void pauseApp(){
 		// the worker only exists once startWorker has run
 		if (worker != null){
-			worker.resume();
+			worker.pause();
 		}
 	}
 	

@@ -41,7 +41,7 @@ public class GameView extends GameCanvas implements Runnable {
 
 	private static byte[] scratchBuffer;
 
-	private static volatile boolean paused;
+	private static volatile boolean playing;
 	private static volatile boolean running;
 
 	/**
@@ -145,14 +145,14 @@ public class GameView extends GameCanvas implements Runnable {
 		memory = rawData = saveHeader = null;
 		releaseBuffers();
 	}
-	public void pause() {
-		paused = true;
-	}
 	public void resume() {
-		paused = false;
+		playing = true;
+	}
+	public void pause() {
+		playing = false;
 	}	
 	public void stop() {
-		paused = false;
+		playing = false;
 		running = false;
 		//waiting to stop
 		while (threadAlive) {
@@ -368,7 +368,7 @@ public class GameView extends GameCanvas implements Runnable {
 		initialized = true;
 		threadAlive = true;
 		running = true;
-		paused = true;
+		playing = true;
 		
 		startTime = System.currentTimeMillis();
 
@@ -422,7 +422,7 @@ public class GameView extends GameCanvas implements Runnable {
 		while (running) {
 			// while suspended, the registers are copied to or from saveHeader on request, until stop()
 			// clears running
-			while (!paused && running) {
+			while (!playing && running) {
 				// This thread sets stateWritten, and other code clears it to ask for a snapshot of
 				// the registers into saveHeader. The write runs before the read below. If both are
 				// requested in one pass, the read gets back the state just written.
@@ -5092,7 +5092,7 @@ public class GameView extends GameCanvas implements Runnable {
 							memory[0xFF0F] |= 1;
 						}
 						vblank = 1;
-						if (!paused) {
+						if (!playing) {
 							break;
 						}
 					} else if (line == 154) {
@@ -5689,11 +5689,11 @@ public class GameView extends GameCanvas implements Runnable {
 		// Keys are ignored until initialized is set.
 		if (!initialized)
 			return;
-		if (paused) {
+		if (playing) {
 			switch (keyCode) {
-				// While paused is set, key -7 opens the exit prompt with "否" (page 1) preselected.
+				// While playing is set, key -7 opens the exit prompt with "否" (page 1) preselected.
 				case -7: {
-					resume();
+					pause();
 					currentPage = 1;
 					Graphics g = getGraphics();
 					drawIntroPanel(g);
@@ -5702,7 +5702,7 @@ public class GameView extends GameCanvas implements Runnable {
 					break;
 				}
 				case -6: {
-					resume();
+					pause();
 					currentPage = 0x10;
 					// Blank labels make drawSaveSlots read each label again with loadSlot(i,
 					// true).
@@ -5724,7 +5724,7 @@ public class GameView extends GameCanvas implements Runnable {
 			switch (keyCode) {
 				case -7:
 				case -6:
-					pause();
+					resume();
 					break;
 				case -5: {
 					// currentPage 0 and 1 are the exit prompt's "是" and "否". Every menu page has a
@@ -5735,7 +5735,7 @@ public class GameView extends GameCanvas implements Runnable {
 						break;
 					} else if (currentPage == 1) {
 						// 取消退出
-						pause();
+						resume();
 						break;
 					}
 					Graphics g = getGraphics();
@@ -5760,9 +5760,9 @@ public class GameView extends GameCanvas implements Runnable {
 						if (slot != 0) {
 							// 恢复游戏
 							loadSlot(slot - 1, false);
-							// The loaded game resumes through pause(). The break skips
+							// The loaded game goes on through resume(). The break skips
 							// flushGraphics.
-							pause();
+							resume();
 							break;
 						} else {
 							// 定位存档

@@ -222,7 +222,7 @@ class Phone {
 	}
 
 	boolean running() throws Exception {
-		return Boolean.TRUE.equals(get("paused"));
+		return Boolean.TRUE.equals(get("playing"));
 	}
 
 	boolean ended() {
