@@ -108,18 +108,18 @@ public class GameView extends GameCanvas implements Runnable {
 
 	// -----------------------
 	// for line by line buffer
-	private static int[] rowTable; // decoded pixels of all 384 tiles
+	private static int[] decodedTiles; // decoded pixels of all 384 tiles
 
-	private static int[] tileStripA; // one decoded row of background tiles
+	private static int[] backgroundStrip; // one decoded row of background tiles
 
-	private static int[] heightTable; // one decoded row of window tiles
+	private static int[] windowStrip; // one decoded row of window tiles
 
 	/**
 	 * Tile rows last decoded for the background and the window, and the last BGP value seen.
 	 */
-	private static int cachedColumnA, cachedColumnB, cachedPalette;
+	private static int cachedBackgroundRow, cachedWindowRow, cachedPalette;
 
-	private static byte[] keyBuffer; // 每个图素解码时所用的调色板
+	private static byte[] tilePalettes; // 每个图素解码时所用的调色板
 
 	private static boolean initialized;
 
@@ -5180,8 +5180,8 @@ public class GameView extends GameCanvas implements Runnable {
 									}
 									objPalette1 = memory[0xFF49];
 								}
-								cachedColumnB = -1;
-								cachedColumnA = -1;
+								cachedWindowRow = -1;
+								cachedBackgroundRow = -1;
 							}
 						}
 					}
@@ -5194,7 +5194,7 @@ public class GameView extends GameCanvas implements Runnable {
 						memory[0xFF41] |= 2;
 						// Lines are drawn only during a frame that will be presented.
 						if (frameCounter == 0) {
-							renderScreenColumn(line);
+							renderLine(line);
 						}
 					}
 					// Bit 2 is set when 0xFF45 equals the new line, and the 0x78 mask clears it at
@@ -5246,8 +5246,8 @@ public class GameView extends GameCanvas implements Runnable {
 		threadAlive = false;
 	}
 
-	// 绘制第x条扫描线：背景、窗口和精灵
-	static private void renderScreenColumn(int x) {
+	// 绘制第line条扫描线：背景、窗口和精灵
+	static private void renderLine(int line) {
 		// 获得LCDC寄存器内容，用于确定显示的内容
 		int lcdc = memory[0xff40] & 0xff;
 		// Bit 7 of LCDC (0xff40) switches the display on. Any value below 0x80 means it is off, so
@@ -5262,57 +5262,57 @@ public class GameView extends GameCanvas implements Runnable {
 			// 获得背景的x偏移
 			int offsetx = memory[0xFF43] & 0xff;
 			// 得到实际的y 变量
-			int bgy = (memory[0xFF42] & 0xff) + x;
+			int bgy = (memory[0xFF42] & 0xff) + line;
 			// The background map is 256 pixels high, so the row index wraps.
 			if (bgy >= 256) {
 				bgy = bgy - 256;
 			}
 			// Tiles are decoded only when the tile row changes, so 8 consecutive lines share one
 			// strip.
-			int smallbgy = bgy >>> 3;
+			int tileRow = bgy >>> 3;
 			// 需要绘制
-			if (smallbgy != cachedColumnA) {
+			if (tileRow != cachedBackgroundRow) {
 				// 找到背景信息所在的地图信息区
 				int baseaddr = ((lcdc & 0x08) == 0) ? 0x9800 : 0x9c00;
 				// change between unsigned tileids and signed
-				cachedColumnA = smallbgy;
+				cachedBackgroundRow = tileRow;
 				// With LCDC bit 4 clear, tile ids 0-127 are signed and map to 256-383. For
 				// example, id 5 becomes 261, at 0x8000 + 261*16 = 0x9050. Ids 128-255 land at
 				// 0x8800-0x8FF0 in both modes.
-				boolean flip = (lcdc & 0x10) == 0;
-				int yindex = smallbgy << 5;
-				int addr = yindex + (offsetx >>> 3);
+				boolean signedIds = (lcdc & 0x10) == 0;
+				int rowStart = tileRow << 5;
+				int addr = rowStart + (offsetx >>> 3);
 				// End of this 32-tile map row. Reaching it wraps addr back to the row start. For
 				// example, SCX = 248 starts at tile 31, and the second tile is tile 0.
-				int integerynew = yindex + 32;
-				// 这个地方将背景的图象信息解码放到数组tileStripA里面
+				int rowEnd = rowStart + 32;
+				// 这个地方将背景的图象信息解码放到数组backgroundStrip里面
 				for (int i = 0; i < 21; i++) {
 					int tileno = memory[baseaddr + addr++] & 0xff;
-					if (flip && tileno < 128) {
+					if (signedIds && tileno < 128) {
 						tileno += 256;
 					}
 
 					decodeTile(tileno);
-					// rowTable holds 64 pixels per tile, so the tile starts at tileNo*64.
+					// decodedTiles holds 64 pixels per tile, so the tile starts at tileNo*64.
 					int offset = tileno << 6;
 					int off = i << 3;
 					for (int k = 0; k < 8; k++) {
-						System.arraycopy(rowTable, offset + (k << 3), tileStripA,
+						System.arraycopy(decodedTiles, offset + (k << 3), backgroundStrip,
 								off, 8);
 						// Strip rows are 168 pixels wide: 21 tiles, enough for 160 pixels plus up
 						// to 7 pixels of fine scroll.
 						off += 168;
 					}
 
-					if (addr == integerynew)
+					if (addr == rowEnd)
 						addr -= 32;
 				}
 
 			}
 			// The fine scroll (SCX & 7) picks the first strip pixel. (bgy & 7) picks one of the
 			// strip's 8 rows.
-			System.arraycopy(tileStripA, (offsetx & 0x07) + ((bgy & 0x07) * 168),
-					frameBuffer, x * LCDWIDTH, LCDWIDTH);
+			System.arraycopy(backgroundStrip, (offsetx & 0x07) + ((bgy & 0x07) * 168),
+					frameBuffer, line * LCDWIDTH, LCDWIDTH);
 
 		}
 
@@ -5323,26 +5323,26 @@ public class GameView extends GameCanvas implements Runnable {
 			int offsetx = (memory[0xff4b] & 0xff) - 7; // offsetxwindow 0hex
 			// based it's -7
 			// 窗体内的行等于当前行减去窗体的y值
-			int bgy = x - (memory[0xFF4A] & 0xff);
+			int bgy = line - (memory[0xFF4A] & 0xff);
 			// 当前行已经进入窗体
 			if (bgy >= 0) {
 				// 表示窗体所处的X范围开始于屏幕的x值范围
 				if (offsetx < LCDWIDTH) {
-					// The window keeps its own row cache, cachedColumnB.
-					int smallbgy = bgy >>> 3;
-					if (smallbgy != cachedColumnB) {
+					// The window keeps its own row cache, cachedWindowRow.
+					int tileRow = bgy >>> 3;
+					if (tileRow != cachedWindowRow) {
 						// 找到对应的背景的图素索引
 						int baseaddr = ((lcdc & 0x40) == 0) ? 0x9800 : 0x9c00;
 						// change between unsigned tileids and signed
-						cachedColumnB = smallbgy;
-						boolean flip = (lcdc & 0x10) == 0;
-						int yindex = smallbgy << 5;
-						int addr = yindex;
-						int integerynew = yindex + 32;
-						// 将窗体的图象信息解码放到数组heightTable里面
+						cachedWindowRow = tileRow;
+						boolean signedIds = (lcdc & 0x10) == 0;
+						int rowStart = tileRow << 5;
+						int addr = rowStart;
+						int rowEnd = rowStart + 32;
+						// 将窗体的图象信息解码放到数组windowStrip里面
 						for (int i = 0; i < 21; i++) {
 							int tileno = memory[baseaddr + addr++] & 0xff;
-							if (flip && tileno < 128) {
+							if (signedIds && tileno < 128) {
 								tileno += 256;
 
 							}
@@ -5350,25 +5350,25 @@ public class GameView extends GameCanvas implements Runnable {
 							int offset = tileno << 6;
 							int off = i << 3;
 							for (int k = 0; k < 8; k++) {
-								System.arraycopy(rowTable, offset + (k << 3),
-										heightTable, off, 8);
+								System.arraycopy(decodedTiles, offset + (k << 3),
+										windowStrip, off, 8);
 								off += 168;
 							}
 
-							if (addr == integerynew)
+							if (addr == rowEnd)
 								addr -= 32;
 						}
 					}
 					// A WX below 7 gives a negative offsetx. The first -offsetx strip pixels are
 					// then skipped and a full 160 pixels copied.
 					if (offsetx < 0) {
-						System.arraycopy(heightTable, ((bgy & 0x07) * 168) - offsetx,
-								frameBuffer, x * LCDWIDTH, LCDWIDTH);
+						System.arraycopy(windowStrip, ((bgy & 0x07) * 168) - offsetx,
+								frameBuffer, line * LCDWIDTH, LCDWIDTH);
 					} else {
 						// Otherwise the window starts offsetx pixels in and fills the rest of the
 						// line, 160 - offsetx pixels.
-						System.arraycopy(heightTable, ((bgy & 0x07) * 168), frameBuffer,
-								x * LCDWIDTH + offsetx, LCDWIDTH - offsetx);
+						System.arraycopy(windowStrip, ((bgy & 0x07) * 168), frameBuffer,
+								line * LCDWIDTH + offsetx, LCDWIDTH - offsetx);
 					}
 				}
 			}
@@ -5384,36 +5384,36 @@ public class GameView extends GameCanvas implements Runnable {
 				// OAM at 0xfe00 holds 40 entries of 4 bytes: y, x, tile, attributes.
 				int pos = 0xfe00 + (4 * j);
 				// The stored y is 16 higher than the screen row. The range check covers 16 rows so
-				// that 8x16 sprites are found; drawTileCell rejects rows that do not match.
-				int x1 = (memory[pos]) & 0xff; // 精灵的y坐标
+				// that 8x16 sprites are found; drawSpriteRow rejects rows that do not match.
+				int spriteY = (memory[pos]) & 0xff; // 精灵的y坐标
 				// only paint the sprite if it covers the current line
-				if ((x1 <= x) || (x1 > x + 16)) {
+				if ((spriteY <= line) || (spriteY > line + 16)) {
 					continue;
 				}
-				int y1 = (memory[pos + 1]) & 0xff; // 精灵的x坐标
+				int spriteX = (memory[pos + 1]) & 0xff; // 精灵的x坐标
 				// The stored x is 8 higher than the screen column. 0 and 168 or more (160 + 8) are
 				// entirely off screen.
-				if ((y1 <= 0) || (y1 >= LCDHEIGHT + 24)) {
+				if ((spriteX <= 0) || (spriteX >= LCDWIDTH + 8)) {
 					continue;
 				}
 
-				boolean flipX = ((memory[pos + 3] & 0x40) > 0);
+				boolean flipY = ((memory[pos + 3] & 0x40) > 0);
 				int tileNo = (memory[pos + 2]) & 0xff;
 
 				// 8x16的精灵由两个图素组成
 				if ((lcdc & 0x04) > 0) {
 					// In 8x16 mode, attribute bit 0x40 swaps the halves, putting the odd tile in
 					// the upper 8 rows.
-					if (flipX) {
-						drawTileCell(tileNo | 0x01, y1, x1, memory[pos + 3]);
-						drawTileCell(tileNo & 0xfe, y1, x1 + 8, memory[pos + 3]);
+					if (flipY) {
+						drawSpriteRow(tileNo | 0x01, spriteX, spriteY, memory[pos + 3]);
+						drawSpriteRow(tileNo & 0xfe, spriteX, spriteY + 8, memory[pos + 3]);
 					} else {
-						drawTileCell(tileNo | 0x01, y1, x1 + 8, memory[pos + 3]);
-						drawTileCell(tileNo & 0xfe, y1, x1, memory[pos + 3]);
+						drawSpriteRow(tileNo | 0x01, spriteX, spriteY + 8, memory[pos + 3]);
+						drawSpriteRow(tileNo & 0xfe, spriteX, spriteY, memory[pos + 3]);
 					}
 
 				} else {
-					drawTileCell(tileNo, y1, x1, memory[pos + 3]);
+					drawSpriteRow(tileNo, spriteX, spriteY, memory[pos + 3]);
 				}
 			} // for
 
@@ -5421,13 +5421,13 @@ public class GameView extends GameCanvas implements Runnable {
 	}
 
 	// 绘制精灵的一个图素落在当前扫描行上的像素，ofx偏移8，ofy偏移16
-	static private void drawTileCell(int tileNo, int ofx, int ofy, int flag) {
+	static private void drawSpriteRow(int tileNo, int ofx, int ofy, int attributes) {
 
 		// Attribute bit 4 picks colorTable[0] or colorTable[1].
-		char colorPalette = (char) ((flag >>> 4) & 0x01);
-		boolean flipX = ((flag & 0x20) > 0);
-		boolean flipY = ((flag & 0x40) > 0);
-		boolean priority = flag < 0;
+		int colorPalette = (attributes >>> 4) & 0x01;
+		boolean flipX = ((attributes & 0x20) > 0);
+		boolean flipY = ((attributes & 0x40) > 0);
+		boolean priority = attributes < 0;
 
 		// Each tile is 16 bytes from 0x8000, two bytes per pixel row. pos starts at row 0 and
 		// moves 2 bytes for each row that does not land on LY.
@@ -5436,38 +5436,38 @@ public class GameView extends GameCanvas implements Runnable {
 		ofy -= 16;
 		ofx -= 8;
 		for (int y1 = 0; y1 < 8; y1++) {
-			int tempY = ofy + (flipY ? (7 - y1) : y1);
+			int screenY = ofy + (flipY ? (7 - y1) : y1);
 			// Only the single tile row that maps onto LY (0xff44) is drawn. With vertical flip
 			// (0x40), tile row 0 lands at ofy + 7.
-			if (tempY == (memory[0xff44] & 0xff)) {
-				int temp3 = memory[pos];
-				int temp4 = memory[pos + 1];
-				int base = tempY * LCDWIDTH;
+			if (screenY == (memory[0xff44] & 0xff)) {
+				int lowPlane = memory[pos];
+				int highPlane = memory[pos + 1];
+				int base = screenY * LCDWIDTH;
 				// Bits are read LSB first, which is the rightmost pixel, so x1 counts down from 7.
-				// With no flip, tempX = ofx + 7 is drawn first.
+				// With no flip, screenX = ofx + 7 is drawn first.
 				for (int x1 = 7; x1 >= 0; x1--) {
-					int tempX = ofx + (flipX ? (7 - x1) : x1);
+					int screenX = ofx + (flipX ? (7 - x1) : x1);
 					// Off-screen pixels still shift both planes, so the next pixel stays in step
 					// with its bit.
-					if ((tempX < 0) || (tempX >= LCDWIDTH)) {
-						temp3 >>>= 1;
-						temp4 >>>= 1;
+					if ((screenX < 0) || (screenX >= LCDWIDTH)) {
+						lowPlane >>>= 1;
+						highPlane >>>= 1;
 						continue;
 					}
 					// Priority sprites (attribute bit 7, negative as a byte) only cover pixels
 					// still showing background colour 0.
-					if (!priority || (frameBuffer[base + tempX] == bgPalette[0])) {
+					if (!priority || (frameBuffer[base + screenX] == bgPalette[0])) {
 						// Colour index 0 is transparent, so a pixel is written only if one of its
 						// two plane bits is set.
-						if (((temp3 & 0x01) == 1) || ((temp4 & 0x01) == 1)) {
-							frameBuffer[base + tempX] = colorTable[colorPalette][(temp3 & 1)
-									+ ((temp4 & 1) << 1)];
+						if (((lowPlane & 0x01) == 1) || ((highPlane & 0x01) == 1)) {
+							frameBuffer[base + screenX] = colorTable[colorPalette][(lowPlane & 1)
+									+ ((highPlane & 1) << 1)];
 						}
 
 					}
 
-					temp3 >>>= 1;
-					temp4 >>>= 1;
+					lowPlane >>>= 1;
+					highPlane >>>= 1;
 				}
 				// At most one tile row can match LY, so there is nothing left to scan.
 				return;
@@ -5491,10 +5491,10 @@ public class GameView extends GameCanvas implements Runnable {
 			}
 		}
 		// 图素是用别的调色板解码的，需要重新解码
-		if (keyBuffer[tileNo] != cachedPalette) {
+		if (tilePalettes[tileNo] != cachedPalette) {
 			// Each tile remembers the BGP byte it was decoded with. A different byte forces a
 			// redecode.
-			keyBuffer[tileNo] = memory[0xff47];
+			tilePalettes[tileNo] = memory[0xff47];
 			dirtyTiles[tileNo] = true;
 		}
 
@@ -5502,7 +5502,7 @@ public class GameView extends GameCanvas implements Runnable {
 			// 得到某个图素的起始位置
 			int pos = 0x8000 + (tileNo << 4);
 
-			// Decoded tile pixels go to rowTable, 64 ints per tile: 8 rows of 8.
+			// Decoded tile pixels go to decodedTiles, 64 ints per tile: 8 rows of 8.
 			int offset1 = tileNo << 6;
 			// 绘制某个图素的8行8列数据
 			for (int i = 0; i < 64; i++) {
@@ -5516,7 +5516,7 @@ public class GameView extends GameCanvas implements Runnable {
 				}
 
 				// 计算当前像素的颜色
-				rowTable[offset1 + i] = bgPalette[((temp1 & 0x80) >>> 7) + ((temp2 & 0x80) >>> 6)];
+				decodedTiles[offset1 + i] = bgPalette[((temp1 & 0x80) >>> 7) + ((temp2 & 0x80) >>> 6)];
 				// temp1 and temp2 are ints, so after the shift bit 7 holds the next pixel. Higher
 				// bits are ignored.
 				temp1 <<= 1; // next pixel
@@ -5532,12 +5532,12 @@ public class GameView extends GameCanvas implements Runnable {
 	 */
 	private void releaseBuffers() {
 		frameBuffer = null;
-		rowTable = null;
-		tileStripA = null;
-		heightTable = null;
+		decodedTiles = null;
+		backgroundStrip = null;
+		windowStrip = null;
 		bgPalette = null;
 		dirtyTiles = null;
-		keyBuffer = null;
+		tilePalettes = null;
 		basePalette = null;
 		colorTable = null;
 	}
@@ -5562,21 +5562,21 @@ public class GameView extends GameCanvas implements Runnable {
 		// ----------------
 		// tiles for memory
 		// 384个图素,(160 = 8 * 20 , 168 = 8 * 21)
-		rowTable = new int[384 * 8 * 8];
+		decodedTiles = new int[384 * 8 * 8];
 
 		// One RGB int per LCD pixel, row-major: index = row*160 + column.
 		frameBuffer = new int[LCDWIDTH * LCDHEIGHT];
 
 		// 8 pixel rows of 21 decoded tiles each (168 = 8*21).
-		tileStripA = new int[168 * 8];
-		heightTable = new int[168 * 8];
+		backgroundStrip = new int[168 * 8];
+		windowStrip = new int[168 * 8];
 
 		// Per-tile flag and BGP byte. allocateBuffers must run before any decodeTile call.
 		dirtyTiles = new boolean[384];
-		keyBuffer = new byte[384];
+		tilePalettes = new byte[384];
 		for (int i = 0; i < 384; i++) {
 			dirtyTiles[i] = false;
-			keyBuffer[i] = 0;
+			tilePalettes[i] = 0;
 		}
 
 	}
