@@ -18,7 +18,7 @@ import app.MainMidlet;
 public class GameView extends GameCanvas implements Runnable {
 	
 	private Image screenImage;
-	private Image overlayImage;
+	private Image rightIcon;
 	private Image menuImage;
 
 	private static int frameSkip;
@@ -159,7 +159,7 @@ public class GameView extends GameCanvas implements Runnable {
 		}
 	}
 	private void initIoRegisters() {
-		memory[0xFF00] = (byte)0x3F;
+		memory[0xFF00] = 0x3F;
 
 		memory[0xFF40] = (byte)0x91;
 		memory[0xFF47] = (byte)0xFC;
@@ -291,42 +291,41 @@ public class GameView extends GameCanvas implements Runnable {
 	}
 	
 	private String saveSlot(int slot) {
-		byte [] arr = new byte[3];
-		int X = 0;
-		long T = playedSeconds + playedMillis / 1000;
+		byte [] playTime = new byte[3];
+		long seconds = playedSeconds + playedMillis / 1000;
 
 		// Seconds, minutes, hours; for example 3725 s gives {5, 2, 1}, shown as "1 : 2 : 5". Hours
 		// are read back unsigned.
-		arr[X++] = (byte) (T % 60);
-		T /= 60;
-		arr[X++] = (byte) (T % 60);
-		T /= 60;
-		arr[X++] = (byte) (T);
+		playTime[0] = (byte) (seconds % 60);
+		seconds /= 60;
+		playTime[1] = (byte) (seconds % 60);
+		seconds /= 60;
+		playTime[2] = (byte) (seconds);
 		
 		SaveStore.write(gameTitle + slot,
-				1, arr, 0, arr.length);
+				1, playTime, 0, playTime.length);
 
 		// wait until the flag is set again by the other thread
 		stateWritten = false;
 		while (!stateWritten) {
 		}
-		// Record 2 holds memory 0x8000-0xFFFF and record 3 holds the 32 tileset bytes.
+		// Record 2 holds memory 0x8000-0xFFFF and record 3 holds the 32-byte register snapshot.
 		SaveStore.write(gameTitle + slot,
 		        2, memory, 0x8000, 0x8000);
 
 		SaveStore.write(gameTitle + slot,
 		        3, saveHeader, 0, 32);
-		return "" + (arr[2]&0xFF)+" : "+arr[1]+" : "+arr[0];
+		return "" + (playTime[2]&0xFF)+" : "+playTime[1]+" : "+playTime[0];
 	}
 
 	private String loadSlot(int slot, boolean justComment) {
-		byte [] arr = new byte[3];
+		byte [] playTime = new byte[3];
 
-		if (!SaveStore.read(gameTitle + slot, 1, arr, 0))
+		if (!SaveStore.read(gameTitle + slot, 1, playTime, 0))
 			return "";
 
 		if (justComment) {
-			return "" + (arr[2]&0xFF)+" : "+arr[1]+" : "+arr[0];
+			return "" + (playTime[2]&0xFF)+" : "+playTime[1]+" : "+playTime[0];
 		}
 
 		SaveStore.read(gameTitle + slot,
@@ -345,8 +344,8 @@ public class GameView extends GameCanvas implements Runnable {
 			dirtyTiles[c] = true;
 		}
 
-		playedSeconds = (arr[2] & 0xFF) * 3600
-		        + arr[1] * 60	+ arr[0];
+		playedSeconds = (playTime[2] & 0xFF) * 3600
+		        + playTime[1] * 60	+ playTime[0];
 		startTime = System.currentTimeMillis();
 
 		return null;
@@ -5151,8 +5150,8 @@ public class GameView extends GameCanvas implements Runnable {
 							// Draws 160x144 pixels from frameBuffer, with rows 160 ints apart, at
 							// y 20. The flush covers rows 0-163: the 20-row band above plus the
 							// picture.
-							graphics.drawRGB(frameBuffer, 0, 160, screenOffsetX, 20, 160, 144, false);
-							flushGraphics(screenOffsetX, 0, 160, 164);
+							graphics.drawRGB(frameBuffer, 0, LCDWIDTH, screenOffsetX, SCREENOFFSETY, LCDWIDTH, LCDHEIGHT, false);
+							flushGraphics(screenOffsetX, 0, LCDWIDTH, SCREENOFFSETY + LCDHEIGHT);
 							frameCounter = 0;
 							// Palette tables refresh only while bit 7 of 0xFF40 is set, and only
 							// at presentation. A palette change therefore shows from the next
@@ -5600,17 +5599,17 @@ public class GameView extends GameCanvas implements Runnable {
 		g.setColor(0xffffff);
 		g.drawString(gameTitle, 10, 2, Graphics.LEFT | Graphics.TOP);
 
-		int flag = 175;
+		int bandTop = 175;
 		int headHeight = 45;
 		g.setColor(0x666666);
 		for (int i = 0; i < headHeight; i++) {
-			g.drawLine(0, flag + i, 176, flag + i);
+			g.drawLine(0, bandTop + i, 176, bandTop + i);
 			// Each line of the 45-line band is 0x020202 darker than the previous one.
 			color = 0x666666 - (i * 0x20202);
 			g.setColor(color);
 		}
 		g.drawImage(leftIcon, 10, 180, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(overlayImage, 121, 180, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(rightIcon, 121, 180, Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0x7f7f7f);
 		g.drawString("www.gbgames.example", (176 - g.getFont().stringWidth("www.gbgames.example")) / 2, 195, Graphics.LEFT | Graphics.TOP);
@@ -5628,7 +5627,7 @@ public class GameView extends GameCanvas implements Runnable {
 		try {
 			logoImage = Image.createImage("/b");
 			leftIcon = Image.createImage("/c");
-			overlayImage = Image.createImage("/d");
+			rightIcon = Image.createImage("/d");
 		} catch (IOException ignore) {
 		}
 
@@ -5696,7 +5695,7 @@ public class GameView extends GameCanvas implements Runnable {
 					pause();
 					currentPage = 1;
 					Graphics g = getGraphics();
-					drawIntroPanel(g);
+					drawPausePanel(g);
 					drawExitConfirm(g);
 					flushGraphics();
 					break;
@@ -5710,7 +5709,7 @@ public class GameView extends GameCanvas implements Runnable {
 					labels[1] = "";
 					labels[2] = "";
 					Graphics g = getGraphics();
-					drawIntroPanel(g);
+					drawPausePanel(g);
 					drawMenuTabs(g);
 					flushGraphics();
 
@@ -5795,7 +5794,7 @@ public class GameView extends GameCanvas implements Runnable {
 						// tab 1.
 						currentPage = (currentPage & 0xff);
 						currentPage += 0x10;
-						drawIntroPanel(g);
+						drawPausePanel(g);
 						drawMenuTabs(g);
 						flushGraphics();
 					}
@@ -5812,7 +5811,7 @@ public class GameView extends GameCanvas implements Runnable {
 						Graphics g = getGraphics();
 						currentPage = (currentPage & 0xff);
 						currentPage -= 0x10;
-						drawIntroPanel(g);
+						drawPausePanel(g);
 						drawMenuTabs(g);
 						flushGraphics();
 					}
@@ -5821,44 +5820,44 @@ public class GameView extends GameCanvas implements Runnable {
 				case -1: {
 					// The save nibble is checked first. The load nibble is only used when no save
 					// slot is past the first.
-					int currentTab = (currentPage & 0xf00) >>> 8;
-					if (currentTab > 1) {
+					int slot = (currentPage & 0xf00) >>> 8;
+					if (slot > 1) {
 						// 存档区域按上
 						Graphics g = getGraphics();
 						// Highlight the new 0-based index before the nibble moves. For example,
 						// nibble 3 highlights index 1 and becomes 2.
-						drawSaveSlots(g, currentTab - 2);
+						drawSaveSlots(g, slot - 2);
 						currentPage -= 0x100;
 						flushGraphics();
 						break;
 					}
-					currentTab = (currentPage & 0xf000) >>> 12;
-					if (currentTab > 1) {
+					slot = (currentPage & 0xf000) >>> 12;
+					if (slot > 1) {
 						// 读档区域按上
 						Graphics g = getGraphics();
-						drawSaveSlots(g, currentTab - 2);
+						drawSaveSlots(g, slot - 2);
 						currentPage -= 0x1000;
 						flushGraphics();
 					}
 					break;
 				}
 				case -2: {
-					int currentTab = (currentPage & 0xf00) >>> 8;
-					if (currentTab > 0 && currentTab < 3) {
+					int slot = (currentPage & 0xf00) >>> 8;
+					if (slot > 0 && slot < 3) {
 						// 存档区域按下
 						Graphics g = getGraphics();
 						// Down is allowed from nibbles 1 and 2 only, so the highlight stays within
 						// the three slots.
-						drawSaveSlots(g, currentTab);
+						drawSaveSlots(g, slot);
 						currentPage += 0x100;
 						flushGraphics();
 						break;
 					}
-					currentTab = (currentPage & 0xf000) >>> 12;
-					if (currentTab > 0 && currentTab < 3) {
+					slot = (currentPage & 0xf000) >>> 12;
+					if (slot > 0 && slot < 3) {
 						// 读档区域按下
 						Graphics g = getGraphics();
-						drawSaveSlots(g, currentTab);
+						drawSaveSlots(g, slot);
 						currentPage += 0x1000;
 						flushGraphics();
 					}
@@ -5871,7 +5870,7 @@ public class GameView extends GameCanvas implements Runnable {
 	}
 
 	// 绘制暂停的界面
-	private void drawIntroPanel(Graphics g) {
+	private void drawPausePanel(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(screenOffsetX, SCREENOFFSETY, LCDWIDTH, LCDHEIGHT);
 
@@ -5955,7 +5954,7 @@ public class GameView extends GameCanvas implements Runnable {
 	}
 
 	private void drawAboutPanel(Graphics g) {
-		int bx = 0, by = 20, w = 160, h, smw = 5;
+		int bx = 0, by = SCREENOFFSETY, w = LCDWIDTH, h, smw = 5;
 
 		h = LCDHEIGHT - 18;
 		g.setColor(0xffffff);
@@ -5977,7 +5976,7 @@ public class GameView extends GameCanvas implements Runnable {
 	}
 
 	private void drawKeypadHelp(Graphics g) {
-		int bx = 0, by = 20, w = 160, h;
+		int bx = 0, by = SCREENOFFSETY, w = LCDWIDTH, h;
 
 		int kx = 35, ky = 22;
 
@@ -6042,7 +6041,7 @@ public class GameView extends GameCanvas implements Runnable {
 	}
 
 	private void drawSaveSlots(Graphics g, int slot) {
-		int bx = 0, by = 20, w = 160, h, smw = 5;
+		int bx = 0, by = SCREENOFFSETY, w = LCDWIDTH, h, smw = 5;
 		h = LCDHEIGHT - 18;
 		g.setColor(0xffffff);
 		g.fillRect(bx + screenOffsetX, by, w, h);
