@@ -10,7 +10,7 @@ import unnamed.MainCanvas;
 public class MainMidlet extends MIDlet{
 
 	public final static int[] keyTable;
-	public final static int[] valueTable;
+	public final static int[] partSizes;
 	public GameView worker;
 	public MainCanvas canvas;
 		
@@ -59,6 +59,6 @@ public class MainMidlet extends MIDlet{
 	
 	static {
 		keyTable = new int[] {79, 76, 46, 120, 96, 18, 22, 53, 107, 78};
-		valueTable = new int[] {10126, 16384, 10804, 14076, 15482, 16001, 16109, 12325, 13065, 5004};
+		partSizes = new int[] {10126, 16384, 10804, 14076, 15482, 16001, 16109, 12325, 13065, 5004};
 	}
 }

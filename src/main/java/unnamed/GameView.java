@@ -204,15 +204,15 @@ public class GameView extends GameCanvas implements Runnable {
 		int offset = 0;
 		
 		try {
-			for (int i = 0; i < MainMidlet.valueTable.length; i++)
-				totalSize += MainMidlet.valueTable[i];
+			for (int i = 0; i < MainMidlet.partSizes.length; i++)
+				totalSize += MainMidlet.partSizes[i];
 
 			for (int i = 0; i < MainMidlet.keyTable.length; i++) {
 				is = new DataInputStream(
 			        	getClass().getResourceAsStream("/"+resourceName(MainMidlet.keyTable[i])));
 
-				// Each part must be exactly the size listed in valueTable, or the midlet exits.
-				if (is.available() != MainMidlet.valueTable[i]) {
+				// Each part must be exactly the size listed in partSizes, or the midlet exits.
+				if (is.available() != MainMidlet.partSizes[i]) {
 					is.close();
 					midlet.notifyDestroyed();
 					return;
@@ -231,12 +231,12 @@ public class GameView extends GameCanvas implements Runnable {
 
 					rawData = new byte[dataLength];
 
-					dataLength = MainMidlet.valueTable.length;
-					is.readFully(rawData, start, MainMidlet.valueTable[0] - 19 - 14);
-					offset = start + (MainMidlet.valueTable[0] - 19 - 14);
+					dataLength = MainMidlet.partSizes.length;
+					is.readFully(rawData, start, MainMidlet.partSizes[0] - 19 - 14);
+					offset = start + (MainMidlet.partSizes[0] - 19 - 14);
 				} else {
-					is.readFully(rawData, offset, MainMidlet.valueTable[i]);
-					offset += MainMidlet.valueTable[i];
+					is.readFully(rawData, offset, MainMidlet.partSizes[i]);
+					offset += MainMidlet.partSizes[i];
 				}
 				is.close();
 				drawLoadingBar(i);

@@ -314,9 +314,9 @@ class Phone {
 		}
 	}
 
-	/** The cartridge parts in dir, in the order of MainMidlet.valueTable, found by their sizes. */
+	/** The cartridge parts in dir, in the order of MainMidlet.partSizes, found by their sizes. */
 	static File[] parts(File dir) {
-		int[] sizes = app.MainMidlet.valueTable;
+		int[] sizes = app.MainMidlet.partSizes;
 		File[] parts = new File[sizes.length];
 		File[] files = dir.listFiles();
 		for (int i = 0; i < sizes.length; i++) {

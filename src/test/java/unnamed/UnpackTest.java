@@ -44,12 +44,12 @@ public class UnpackTest {
 		byte[] packed = out.toByteArray();
 		File dir = Phone.copyClasses();
 		File[] parts = Phone.parts(dir);
-		for (int i = 0, at = 0; i < parts.length; at += app.MainMidlet.valueTable[i++]) {
+		for (int i = 0, at = 0; i < parts.length; at += app.MainMidlet.partSizes[i++]) {
 			FileOutputStream part = new FileOutputStream(parts[i]);
-			part.write(packed, at, app.MainMidlet.valueTable[i]);
+			part.write(packed, at, app.MainMidlet.partSizes[i]);
 			part.close();
 		}
-		assertEquals(Arrays.stream(app.MainMidlet.valueTable).sum(), packed.length);
+		assertEquals(Arrays.stream(app.MainMidlet.partSizes).sum(), packed.length);
 		return dir;
 	}
 
@@ -65,7 +65,7 @@ public class UnpackTest {
 		for (int i = 0; i < runs.length; i++) {
 			covered += runs[i][1];
 		}
-		int total = Arrays.stream(app.MainMidlet.valueTable).sum();
+		int total = Arrays.stream(app.MainMidlet.partSizes).sum();
 		byte[] image = new byte[total - 33 - 9 * runs.length + covered];
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 7 + 3);
