@@ -2689,7 +2689,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2702,7 +2701,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2715,7 +2713,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2728,7 +2725,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2741,7 +2737,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2754,7 +2749,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2770,7 +2764,6 @@ public class GameView extends GameCanvas implements Runnable {
 									regA += 256;
 								} else {
 									flagC = 0;
-									int zero = regA == 0 ? 1 : 0;
 								}
 								flagZ = regA == 0 ? 1 : 0;
 								flagN = 1;
@@ -4624,7 +4617,6 @@ public class GameView extends GameCanvas implements Runnable {
 								regA += 256;
 							} else {
 								flagC = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
