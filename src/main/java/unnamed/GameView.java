@@ -59,9 +59,10 @@ public class GameView extends GameCanvas implements Runnable {
 	 */
 	private static byte[] saveHeader;
 	/**
-	 * Taken as the number of selectable banks.
+	 * The number of cartridge parts once loadRom has read them: the loading bar's total, and also
+	 * taken as the number of selectable banks.
 	 */
-	private static int dataLength;
+	private static int partCount;
 	private static int[][] colorTable;
 	private static int[] basePalette;
 	/**
@@ -223,15 +224,14 @@ public class GameView extends GameCanvas implements Runnable {
 					int headerWord = is.readUnsignedByte() + is.readUnsignedByte() * 256;
 					len = readIntLE(is);
 					romSize = readIntLE(is);
-					dataLength = readIntLE(is);
-					dataLength = romSize;
+					readIntLE(is);
 
 					// compressed data is placed at the end of the buffer
 					int start = romSize - totalSize + 19 + 14;
 
-					rawData = new byte[dataLength];
+					rawData = new byte[romSize];
 
-					dataLength = MainMidlet.partSizes.length;
+					partCount = MainMidlet.partSizes.length;
 					is.readFully(rawData, start, MainMidlet.partSizes[0] - 19 - 14);
 					offset = start + (MainMidlet.partSizes[0] - 19 - 14);
 				} else {
@@ -241,7 +241,7 @@ public class GameView extends GameCanvas implements Runnable {
 				is.close();
 				drawLoadingBar(i);
 			}
-			drawLoadingBar(dataLength);
+			drawLoadingBar(partCount);
 
 			int ix = romSize - totalSize + 19 + 14;
 
@@ -391,7 +391,7 @@ public class GameView extends GameCanvas implements Runnable {
 		byte objPalette0 = 0;
 		int romBankingMode = 1;
 		// Bank selections at or above this count leave bankOffset unchanged.
-		int bankCount = dataLength;
+		int bankCount = partCount;
 		int buttonKeys = 0;
 		int directionKeys = 0;
 		int divCycles = 0;
@@ -5667,9 +5667,9 @@ public class GameView extends GameCanvas implements Runnable {
 				// Five 2-pixel stripes: black in the middle (i=2), 0x666666 next to it, 0xCCCCCC
 				// at the edges.
 				g.setColor(0x666666 * Math.abs(i - 2));
-				// The bar width grows with step/dataLength, up to 121 pixels when step equals
-				// dataLength. dataLength must be nonzero here.
-				g.fillRect(27, y + 3 + (2 * i), step * 121 / dataLength, 2);
+				// The bar width grows with step/partCount, up to 121 pixels when step equals
+				// partCount. partCount must be nonzero here.
+				g.fillRect(27, y + 3 + (2 * i), step * 121 / partCount, 2);
 			}
 		}
 		flushGraphics();
